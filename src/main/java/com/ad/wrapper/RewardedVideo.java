@@ -163,6 +163,7 @@ public class RewardedVideo {
                     throw new OnErrorNotImplementedException(e);
                 });
         Observable.merge(promoVideoAvailable,hardPromoAvailable)
+                .filter(available -> available)
                 .subscribe(i -> Rx.publish("rewarded_ready", TAG,true),
                         e -> {
                             throw new OnErrorNotImplementedException(e);

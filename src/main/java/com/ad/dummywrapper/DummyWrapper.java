@@ -1,0 +1,6 @@
+package com.ad.dummywrapper;
+
+import com.ad.wrapper.Wrapper;
+
+public class DummyWrapper extends Wrapper {
+}

@@ -1,0 +1,6 @@
+package com.ad.hardpromo;
+
+import com.ad.wrapper.Wrapper;
+
+public class HardPromo extends Wrapper {
+}

@@ -1,0 +1,6 @@
+package com.ad.internet;
+
+import com.ad.wrapper.Wrapper;
+
+public class InternetChecking extends Wrapper {
+}

@@ -1,0 +1,7 @@
+package com.ssd.utils;
+
+public final class Strings {
+    public static boolean isStringEmptyOrNull(String string) {
+        return string == null || string.isEmpty();
+    }
+}
