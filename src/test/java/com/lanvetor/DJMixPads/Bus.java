@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 final class Bus {
     private static final long STEP_MS = 10;
     static final long WAIT_MS = 20000;
+    /** An app JSON that names every Vungle placement. */
+    static final String APP_JSON = appJson("app", "hash");
 
     private final List<Map<String, Object>> events = new ArrayList<>();
     private final List<Long> times = new ArrayList<>();
@@ -58,13 +60,13 @@ final class Bus {
     }
 
     /** The next event with this id (and this value, unless null) after the last one returned. */
-    Map<String, Object> next(String id, Object value) throws Throwable {
+    Map<String, Object> next(String id, String key, Object value) throws Throwable {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (System.currentTimeMillis() < end) {
             synchronized (events) {
                 for (int i = cursor; i < events.size(); i++) {
                     Map<String, Object> event = events.get(i);
-                    if (event.get(Rx.ID).equals(id) && (value == null || Objects.equals(value, event.get(Rx.VALUE)))) {
+                    if (event.get(Rx.ID).equals(id) && (value == null || Objects.equals(value, event.get(key)))) {
                         cursor = i + 1;
                         return event;
                     }
@@ -72,12 +74,26 @@ final class Bus {
             }
             run(STEP_MS);
         }
-        fail("no " + id + (value == null ? "" : " " + value) + " on the bus");
+        fail("no " + id + (value == null ? "" : " " + key + "=" + value) + " on the bus");
         return null;
+    }
+
+    Map<String, Object> next(String id, Object value) throws Throwable {
+        return next(id, Rx.VALUE, value);
     }
 
     Map<String, Object> next(String id) throws Throwable {
         return next(id, null);
+    }
+
+    /** The first event with this id so far, or the next one to come. */
+    Map<String, Object> first(String id, String key, Object value) throws Throwable {
+        cursor = 0;
+        return next(id, key, value);
+    }
+
+    Map<String, Object> first(String id, Object value) throws Throwable {
+        return first(id, Rx.VALUE, value);
     }
 
     /** When the last event returned by next was published. */
@@ -99,6 +115,13 @@ final class Bus {
         synchronized (events) {
             return events.stream().map(e -> e.get(Rx.ID)).collect(Collectors.toList());
         }
+    }
+
+    static String appJson(String vungleApplicationId, String mobFoxInventoryHash) {
+        return "{\"VungleApplicationID\":\"" + vungleApplicationId + "\",\"VungleInterstitialPlacementID\":\"interstitial\","
+                + "\"VungleRewardedPlacementID\":\"rewarded\",\"VungleFlexViewPlacementID\":\"flex\","
+                + "\"MobFoxInventoryHash\":\"" + mobFoxInventoryHash + "\",\"project_type\":\"unity\","
+                + "\"crosspromo_parameters\":{\"rewarded\":false},\"versions\":{\"vungle\":\"5.0.0\"}}";
     }
 
     /** Sets the wrapper up from a plain activity with this app JSON, as UnityPlayerActivity would. */
