@@ -15,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rx.Observable;
+import rx.Scheduler;
 import rx.exceptions.OnErrorNotImplementedException;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
@@ -89,7 +90,11 @@ public class Wrapper {
         int threads = Runtime.getRuntime().availableProcessors();
         CountDownLatch attached = new CountDownLatch(threads);
         for (int i = 0; i < threads; i++) {
-            Schedulers.computation().createWorker().schedule(attached::countDown);
+            Scheduler.Worker worker = Schedulers.computation().createWorker();
+            worker.schedule(() -> {
+                attached.countDown();
+                worker.unsubscribe();
+            });
         }
         try {
             attached.await(5, TimeUnit.SECONDS);

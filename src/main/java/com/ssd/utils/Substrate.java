@@ -15,12 +15,7 @@ public class Substrate extends RelativeLayout {
         LEFT, CENTER, RIGHT;
 
         public static HPosition detectPosition(String position) {
-            for (HPosition value : values()) {
-                if (value.name().equalsIgnoreCase(position)) {
-                    return value;
-                }
-            }
-            return CENTER;
+            return detect(values(), position, CENTER);
         }
 
         @Override
@@ -33,18 +28,25 @@ public class Substrate extends RelativeLayout {
         TOP, CENTER, BOTTOM;
 
         public static VPosition detectPosition(String position) {
-            for (VPosition value : values()) {
-                if (value.name().equalsIgnoreCase(position)) {
-                    return value;
-                }
-            }
-            return BOTTOM;
+            return detect(values(), position, BOTTOM);
         }
 
         @Override
         public String toString() {
             return name().toLowerCase(Locale.US);
         }
+    }
+
+    /**
+     * The constant of that name in any case, or the fallback for an empty or unknown one.
+     */
+    private static <E extends Enum<E>> E detect(E[] values, String position, E fallback) {
+        for (E value : values) {
+            if (value.name().equalsIgnoreCase(position)) {
+                return value;
+            }
+        }
+        return fallback;
     }
 
     public Substrate(Context context) {
