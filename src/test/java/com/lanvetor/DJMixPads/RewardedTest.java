@@ -8,6 +8,7 @@ import com.ad.vungle.Vungle;
 import com.ad.wrapper.Rx;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,8 @@ public class RewardedTest {
         bus.next("rewarded_closed");
         bus.next("load_rewarded_network");
         bus.next("rewarded_ready", true);
+        Map<String, Object> complete = bus.first("analytic_ad_event", "event_name", "rewarded_video_complete_sys");
+        assertEquals("3", ((Map<?, ?>) complete.get("map")).get("reward"));
 
         Rx.publish("rewarded_failed", "game");
         bus.next("rewarded_failed");

@@ -264,7 +264,7 @@ public final class Analytic {
         handleAdEvents("rewarded_closed", "rewarded_video_close");
         Rx.subscribe("rewarded_rewarded")
                 .subscribe(
-                        e -> publish("rewarded_video_complete", AD_NET, e.get("sender"), "reward", e.get("value"))
+                        e -> publishAd("rewarded_video_complete", AD_NET, e.get("sender"), "reward", e.get("value"))
                         , e -> {
                             throw new OnErrorNotImplementedException(e);
                         });
