@@ -49,6 +49,13 @@ public class Wrapper {
             throw new IllegalArgumentException(e);
         }
 
+        JSONObject crossPromo = app.optJSONObject("crosspromo_parameters");
+        if (crossPromo != null) {
+            AdInstance.isCrossPromoInterstitialNeeded = crossPromo.optBoolean("interstitial");
+            AdInstance.isCrossPromoVideoNeeded = crossPromo.optBoolean("video");
+            AdInstance.isCrossPromoRewardedNeeded = crossPromo.optBoolean("rewarded");
+        }
+
         AdManager.init();
         Banner.init();
         Analytic.init();
@@ -63,13 +70,6 @@ public class Wrapper {
                 .subscribe(i -> Rx.publish(Rx.LOAD_FLEX_NETWORK, TAG), Wrapper::rethrow);
         Rx.subscribe(Rx.SHOW_FLEX).subscribe(i -> Rx.publish(Rx.SHOW_FLEX_NETWORK, TAG), Wrapper::rethrow);
         Rx.subscribe(Rx.CLOSE_FLEX).subscribe(i -> Rx.publish(Rx.CLOSE_FLEX_NETWORK, TAG), Wrapper::rethrow);
-
-        JSONObject crossPromo = app.optJSONObject("crosspromo_parameters");
-        if (crossPromo != null) {
-            AdInstance.isCrossPromoInterstitialNeeded = crossPromo.optBoolean("interstitial");
-            AdInstance.isCrossPromoVideoNeeded = crossPromo.optBoolean("video");
-            AdInstance.isCrossPromoRewardedNeeded = crossPromo.optBoolean("rewarded");
-        }
 
         awaitSubscriptions();
         Rx.publish(Rx.APP_JSON, TAG, app);
