@@ -47,12 +47,15 @@ public class AdInstance {
     }
 
     public String horizontalBannerPosition() {
-        JSONObject position = amProject.optJSONObject("banner_position");
-        return position == null ? "center" : position.optString("x", "center");
+        return bannerPosition("x", "center");
     }
 
     public String verticalBannerPosition() {
+        return bannerPosition("y", "bottom");
+    }
+
+    private String bannerPosition(String axis, String fallback) {
         JSONObject position = amProject.optJSONObject("banner_position");
-        return position == null ? "bottom" : position.optString("y", "bottom");
+        return position == null ? fallback : position.optString(axis, fallback);
     }
 }

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Keeps each bus event with the time it passed, and drives that looper in real time, as the
+ * Keeps each bus event with the time it passed, and drives the main looper in real time, as the
  * bus's timers run on real threads. An exception on any thread fails the caller.
  */
 final class Bus {
