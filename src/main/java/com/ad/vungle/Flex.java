@@ -71,7 +71,7 @@ public class Flex implements VungleAdEventListener {
                 })
                 .subscribe(argMap -> {
                     if (vunglePub.isAdPlayable(flexplacementId)) {
-                        Rx.publish(Wrapper.events, "flex_loaded", TAG, "value", "Vungle");
+                        Rx.publish(Wrapper.events, "flex_loaded", "Vungle");
                         return;
                     }
                     vunglePub.loadAd(flexplacementId);

@@ -18,7 +18,7 @@ import rx.subjects.BehaviorSubject;
 class AdManager {
 
     private static final String AD_MANAGER = "AdManager";
-    private static long DELAY = 60; //sec
+    private static volatile long DELAY = 60; //sec
     private static final long REGLAMENT_DELAY = 60; //sec
 
     private static BehaviorSubject<Boolean> interstitialLoaded = BehaviorSubject.create(false);
@@ -84,7 +84,8 @@ class AdManager {
         timer
                 .skip(1)
                 .map(t -> t >= DELAY)
-                .distinctUntilChanged()
+                // Compared with timerPassed itself, which a shown interstitial also sets to false.
+                .filter(passed -> !passed.equals(timerPassed.getValue()))
                 .subscribe((b) -> timerPassed.onNext(b), AdManager::rethrowTimerPassedError);
 
 

@@ -38,6 +38,7 @@ public class RewardedVideo {
         Rx.subscribe("app_json", JSONObject.class)
                 .take(1)
                 .map(appJson -> appJson.optJSONObject("crosspromo_parameters"))
+                .filter(crossParam -> crossParam != null)
                 .map(crossParam -> crossParam.optBoolean("rewarded"))
                 .filter(rewarded -> rewarded != null)
                 .subscribe(rewarded -> rewardedCrosspromo.onNext(rewarded),

@@ -1,5 +1,6 @@
 package com.lanvetor.DJMixPads;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ad.mobfox.Mobfox;
@@ -20,6 +21,8 @@ public class FlexTest {
         bus.next("flex_init");
         bus.next("load_flex_network");
         bus.next("flex_loaded");
+        Rx.publish("load_flex_network", "game"); // an ad is playable already
+        assertEquals("Vungle", bus.next("flex_loaded").get("sender"));
 
         Rx.publish("show_flex", "game");
         bus.next("show_flex_network");

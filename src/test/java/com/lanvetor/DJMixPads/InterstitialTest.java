@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ad.wrapper.Rx;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,5 +41,14 @@ public class InterstitialTest {
         assertTrue(bus.time() - closed >= 10000);
         assertEquals(1, bus.count("restart_timer"));
         assertTrue(bus.count("interstitial_after_time") >= 10);
+
+        // With interstitial_delay 0, the ad is ready again as soon as it is loaded after each close.
+        Field delay = Class.forName("com.ad.wrapper.AdManager").getDeclaredField("DELAY");
+        delay.setAccessible(true);
+        delay.setLong(null, 0);
+        Rx.publish("show_interstitial", "game");
+        bus.next("interstitial_shown");
+        bus.next("interstitial_closed");
+        bus.next("interstitial_ready", true);
     }
 }

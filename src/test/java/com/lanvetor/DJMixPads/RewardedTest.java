@@ -20,7 +20,8 @@ public class RewardedTest {
     @Test
     public void rewardedIsReadyOnlyOnceLoadedRewardsAFullViewAndRetriesAfterAFailure() throws Throwable {
         Bus bus = new Bus(false);
-        Bus.create(Bus.APP_JSON, Vungle.class, Mobfox.class);
+        // An app JSON may come without crosspromo_parameters.
+        Bus.create(Bus.APP_JSON.replace("\"crosspromo_parameters\":{\"rewarded\":false},", ""), Vungle.class, Mobfox.class);
         Rx.publish("show_rewarded", "game");
         bus.run(300);
         assertTrue(ShadowLog.getLogsForTag("SSDLOG-Wrapper-rv").stream().anyMatch(log -> log.msg.equals("is not ready")));
