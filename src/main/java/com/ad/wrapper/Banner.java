@@ -47,7 +47,7 @@ public class Banner {
     public static final String BANNER_DISABLE = "banner_disable";
     private static final String BANNER_RELOAD = "banner_reload";
     private static final int DEFAULT_REFRESH_RATE = 15000;
-    private static final boolean REGLAMENT_DEFAULT_CROSS_POSITION = true;
+    private static final boolean DEFAULT_CROSS_POSITION = true;
 
     private static AdInstance adInstance;
     private static Substrate substrate;
@@ -61,7 +61,7 @@ public class Banner {
     private static RelativeLayout imageViewRL;
     private static PopupWindow popupWindow;
     private static int refreshRate = DEFAULT_REFRESH_RATE;
-    private static boolean CROSS_POSITION = REGLAMENT_DEFAULT_CROSS_POSITION;
+    private static boolean CROSS_POSITION = DEFAULT_CROSS_POSITION;
     private static BehaviorSubject<Boolean> hasBannerSdk = BehaviorSubject.create(false);
     private static BehaviorSubject<View> bannerView = BehaviorSubject.create((View) null);
     private static BehaviorSubject<Boolean> unity = BehaviorSubject.create(true);
@@ -94,18 +94,18 @@ public class Banner {
     static {
         // Only the first app_json counts. A project_type of "unity" keeps popup mode, and any
         // other value switches to adding the substrate to the activity content.
-        Rx.<JSONObject>subscribe("app_json", JSONObject.class)
+        Rx.subscribe("app_json", JSONObject.class)
                 .take(1)
                 .map(json -> json.optString("project_type"))
                 .map(type -> type.equals("unity"))
-                .subscribe(isUnity -> unity.onNext((Boolean) isUnity),
+                .subscribe(isUnity -> unity.onNext(isUnity),
                         err -> {
                             throw new OnErrorNotImplementedException(err);
                         });
 
         // If no config arrives within 5 s, adSdkConfigJson stays null and parseAdSdkConfig emits
         // nothing, so no class is included or excluded.
-        Rx.<JSONObject>subscribe("ad_sdk_config_json", JSONObject.class)
+        Rx.subscribe("ad_sdk_config_json", JSONObject.class)
                 .take(1)
                 .timeout(TIMEOUT, TimeUnit.MILLISECONDS)
                 .subscribe(json -> adSdkConfigJson.onNext(json),
@@ -128,8 +128,8 @@ public class Banner {
 
         // ad_disabled counts once; substrate_remove counts every time. The first emission of
         // either permanently ends every stream below that uses takeUntil(bannerAdDisabled).
-        bannerAdDisabled = Observable.merge(Rx.<Void>subscribeVoid("ad_disabled").take(1).share(),
-                Rx.<Void>subscribeVoid("substrate_remove"));
+        bannerAdDisabled = Observable.merge(Rx.subscribeVoid("ad_disabled").take(1).share(),
+                Rx.subscribeVoid("substrate_remove"));
 
         onCreate = Rx.subscribeToLifecycle("activity_on_create")
                 .takeUntil(bannerAdDisabled)
@@ -150,9 +150,9 @@ public class Banner {
         onDestroy = Rx.subscribeToLifecycle("activity_on_destroy")
                 .takeUntil(bannerAdDisabled);
 
-        bannerShown = Rx.<Void>subscribeVoid("banner_shown").takeUntil(bannerAdDisabled).share();
+        bannerShown = Rx.subscribeVoid("banner_shown").takeUntil(bannerAdDisabled).share();
 
-        showBanner = Rx.<Void>subscribeVoid("show_banner").takeUntil(bannerAdDisabled).share();
+        showBanner = Rx.subscribeVoid("show_banner").takeUntil(bannerAdDisabled).share();
 
         bannerLoaded = Rx.subscribe("banner_loaded", View.class).takeUntil(bannerAdDisabled).share();
 
@@ -188,7 +188,7 @@ public class Banner {
 
         promoAvailable = BehaviorSubject.create(false);
 
-        bannerInit = Rx.<java.util.Map<String, Object>>subscribe("banner_init").takeUntil(bannerAdDisabled);
+        bannerInit = Rx.subscribe("banner_init").takeUntil(bannerAdDisabled);
 
         promoBannerInit = Rx.subscribe("promo_banner_init", Boolean.class).takeUntil(bannerAdDisabled);
 
@@ -447,7 +447,7 @@ public class Banner {
 
         // The "value" entry must be an Integer. Anything else fails the cast and ends in
         // OnErrorNotImplementedException.
-        Rx.<Map>subscribe("set_banner_refresh_rate")
+        Rx.subscribe("set_banner_refresh_rate")
                 .takeUntil(bannerAdDisabled)
                 .map(Banner::mapValue)
                 .cast(Integer.class)
@@ -483,13 +483,13 @@ public class Banner {
 
             if (DeviceInfo.isTablet(activity)) {
                 boolean deviceWidthLessThanBannerSize = DeviceInfo.getScreenWidth(activity) < bannerWidthPixel;
-                boolean tabletIsVertical = DeviceInfo.getOrientation(activity) == Configuration.ORIENTATION_LANDSCAPE;
+                boolean tabletIsLandscape = DeviceInfo.getOrientation(activity) == Configuration.ORIENTATION_LANDSCAPE;
 
-                boolean inValidateDeviceFor969 = DeviceInfo.getScreenWidth(activity) == 1280;
-                boolean tabletIsNot969 = bannerWidthPixel == 969;
+                boolean screenIs1280Wide = DeviceInfo.getScreenWidth(activity) == 1280;
+                boolean bannerIs969Wide = bannerWidthPixel == 969;
 
-                boolean deviceBannerWidth320 = (inValidateDeviceFor969
-                        && tabletIsNot969 && tabletIsVertical) || deviceWidthLessThanBannerSize;
+                boolean deviceBannerWidth320 = (screenIs1280Wide
+                        && bannerIs969Wide && tabletIsLandscape) || deviceWidthLessThanBannerSize;
                 if (deviceBannerWidth320) {
                     bannerWidthPixel = Dips.dipsToIntPixels(320, activity);
                     bannerHeightPixel = Dips.dipsToIntPixels(50, activity);
@@ -681,9 +681,9 @@ public class Banner {
         if (unity.getValue()) {
             // The popup gets room for the cross. (50 * 3) / 7 = 21 dp for the standard banner and
             // (90 * 3) / 7 = 38 dp for the large one, matching the 3/7 cross in setImgParams.
-            int bannerSize = Dips.dipsToIntPixels((standardBanner.getValue() ? 50 : 90) * 3 / 7, activity);
-            int width = bannerWidthPixel + bannerSize;
-            int height = bannerHeightPixel + bannerSize;
+            int crossSize = Dips.dipsToIntPixels((standardBanner.getValue() ? 50 : 90) * 3 / 7, activity);
+            int width = bannerWidthPixel + crossSize;
+            int height = bannerHeightPixel + crossSize;
             popupWindow = new PopupWindow(width, height);
             popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popupWindow.setContentView(substrate);
@@ -770,6 +770,6 @@ public class Banner {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .concatMap(data -> Observable.fromCallable(() -> new JSONObject(data)))
-                .map(json -> json.optBoolean("default_cross_position", REGLAMENT_DEFAULT_CROSS_POSITION));
+                .map(json -> json.optBoolean("default_cross_position", DEFAULT_CROSS_POSITION));
     }
 }
