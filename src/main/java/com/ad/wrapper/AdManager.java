@@ -19,7 +19,7 @@ class AdManager {
 
     private static final String AD_MANAGER = "AdManager";
     private static volatile long DELAY = 60; //sec
-    private static final long REGLAMENT_DELAY = 60; //sec
+    private static final long DEFAULT_DELAY = 60; //sec
 
     private static BehaviorSubject<Boolean> interstitialLoaded = BehaviorSubject.create(false);
     private static BehaviorSubject<Boolean> promoInterstitialAvailable = BehaviorSubject.create(false);
@@ -55,7 +55,7 @@ class AdManager {
                 .take(1)
                 .concatMap(AdManager::getDelayFromAmProject)
                 .subscribe(c -> {
-                    DELAY = (Long) c;
+                    DELAY = c;
                 }, e -> {
                     throw new OnErrorNotImplementedException(e);
                 });
@@ -144,17 +144,17 @@ class AdManager {
                                 hardPromoAvailable,
                                 (interstitial, hard) -> interstitial || hard
                         ).distinctUntilChanged(),
-                        (Object timer, Object commercial, Object promo) -> {
+                        (passed, commercial, promo) -> {
                             // Ready flags are set here as side effects. Commercial readiness needs
                             // the timer and a loaded network interstitial. Overall readiness also
                             // accepts promo when cross-promo video is needed.
-                            isCommercialReady.onNext((Boolean) timer && (Boolean) commercial);
-                            isReady.onNext((Boolean) timer && (
-                                    (Boolean) commercial ||
-                                            ((Boolean) promo && AdInstance.isCrossPromoVideoNeeded)));
+                            isCommercialReady.onNext(passed && commercial);
+                            isReady.onNext(passed && (
+                                    commercial ||
+                                            (promo && AdInstance.isCrossPromoVideoNeeded)));
                             return new Object[]{
                                     "value", isReady.getValue(),
-                                    "timer_passed", timer,
+                                    "timer_passed", passed,
                                     "commercial", commercial,
                                     "promo", promo
                             };
@@ -256,7 +256,7 @@ class AdManager {
                 .fromCallable(() -> AssetsUtils.getAllFileData(context, "am_project.txt"))
                 .concatMap(s -> Observable
                         .fromCallable(() -> new JSONObject(s)))
-                .map(jo -> jo.optLong("interstitial_delay", REGLAMENT_DELAY))
+                .map(jo -> jo.optLong("interstitial_delay", DEFAULT_DELAY))
                 .subscribeOn(Schedulers.io());
     }
 
