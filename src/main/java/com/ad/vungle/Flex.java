@@ -27,11 +27,11 @@ public class Flex implements VungleAdEventListener {
      * Singleton: the first call fixes vunglePub and the placement id, and later calls return that
      * instance and ignore their arguments. A constructor failure is rethrown unchecked.
      */
-    protected static synchronized Flex getInstance(VunglePub vunglePub, String flexplacementId) {
+    protected static synchronized Flex getInstance(VunglePub vunglePub, String flexPlacementId) {
         if (instance == null) {
             synchronized (Video.class) {
                 try {
-                    instance = new Flex(vunglePub, flexplacementId);
+                    instance = new Flex(vunglePub, flexPlacementId);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -40,9 +40,9 @@ public class Flex implements VungleAdEventListener {
         return instance;
     }
 
-    private Flex(VunglePub vunglePub, String flexplacementId) {
-        Logger.d(TAG, "video init with placementId = " + flexplacementId);
-        this.flexPlacementId = flexplacementId;
+    private Flex(VunglePub vunglePub, String flexPlacementId) {
+        Logger.d(TAG, "video init with placementId = " + flexPlacementId);
+        this.flexPlacementId = flexPlacementId;
         // Each subscription with takeUntil(disabling) stops receiving events once "disable_ad"
         // emits.
         Observable<Void> disabling = Rx.subscribeVoid("disable_ad");
@@ -59,30 +59,28 @@ public class Flex implements VungleAdEventListener {
         // close the flex view ad when requested
         Rx.subscribe("close_flex_network")
                 .takeUntil(disabling)
-                .subscribe(argMap -> closeFlexAd(vunglePub, flexplacementId, argMap), Flex::onCloseError);
+                .subscribe(argMap -> closeFlexAd(vunglePub, flexPlacementId, argMap), Flex::onCloseError);
 
 
         // Initialized path: report loaded at once if an ad is already playable. Otherwise request
         // a load, and the result arrives later through onAdAvailabilityUpdate.
         Rx.subscribe("load_flex_network")
                 .takeUntil(disabling)
-                .filter(argMap -> {
-                    return vunglePub.isInitialized();
-                })
+                .filter(argMap -> vunglePub.isInitialized())
                 .subscribe(argMap -> {
-                    if (vunglePub.isAdPlayable(flexplacementId)) {
+                    if (vunglePub.isAdPlayable(flexPlacementId)) {
                         Rx.publish(Wrapper.events, "flex_loaded", "Vungle");
                         return;
                     }
-                    vunglePub.loadAd(flexplacementId);
+                    vunglePub.loadAd(flexPlacementId);
                                             }, Flex::onRetryLoadError);
         // If no ad is playable the request is dropped and no failure event is published.
         Rx.subscribe("show_flex_network")
-                .filter(argMap -> vunglePub.isAdPlayable(flexplacementId))
+                .filter(argMap -> vunglePub.isAdPlayable(flexPlacementId))
                 .subscribe(argMap -> {
                     Logger.d(TAG, "show flex");
                     AdConfig overrideConfig = new AdConfig();
-                    vunglePub.playAd(flexplacementId, overrideConfig);
+                    vunglePub.playAd(flexPlacementId, overrideConfig);
                         }, Flex::onShowError);
     }
 

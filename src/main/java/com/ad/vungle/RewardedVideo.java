@@ -26,11 +26,11 @@ public class RewardedVideo implements VungleAdEventListener {
      * Singleton: the first call's arguments win, and later arguments are ignored. A constructor
      * failure is rethrown unchecked.
      */
-    protected static synchronized RewardedVideo getInstance(VunglePub vunglePub, String rewardedplacementId) {
+    protected static synchronized RewardedVideo getInstance(VunglePub vunglePub, String rewardedPlacementId) {
         if (instance == null) {
             synchronized (Video.class) {
                 try {
-                    instance = new RewardedVideo(vunglePub, rewardedplacementId);
+                    instance = new RewardedVideo(vunglePub, rewardedPlacementId);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -39,14 +39,14 @@ public class RewardedVideo implements VungleAdEventListener {
         return instance;
     }
 
-    private RewardedVideo(VunglePub vunglePub, String rewardedplacementId) {
-        Logger.d(TAG, "rewarded video init with placementId = " + rewardedplacementId);
-        this.rewardedPlacementId = rewardedplacementId;
+    private RewardedVideo(VunglePub vunglePub, String rewardedPlacementId) {
+        Logger.d(TAG, "rewarded video init with placementId = " + rewardedPlacementId);
+        this.rewardedPlacementId = rewardedPlacementId;
         // This and the next subscription filter on isInitialized with opposite results. One loads
         // or reports loaded, the other publishes "rewarded_failed".
         Rx.subscribe("load_rewarded_network")
                 .filter(map -> isVungleInitialized(vunglePub, map))
-                .subscribe(map -> loadRewardedAd(vunglePub, rewardedplacementId, map), RewardedVideo::onLoadError);
+                .subscribe(map -> loadRewardedAd(vunglePub, rewardedPlacementId, map), RewardedVideo::onLoadError);
         Rx.subscribe("load_rewarded_network")
                 .filter(map -> !vunglePub.isInitialized())
                 .subscribe(RewardedVideo::publishNotInitialized, RewardedVideo::onRetryLoadError);
@@ -54,7 +54,7 @@ public class RewardedVideo implements VungleAdEventListener {
         // placement id in the reason.
         Rx.subscribe("show_rewarded_network")
                 .subscribe(map -> {
-                    if (vunglePub.isAdPlayable(rewardedplacementId)) {
+                    if (vunglePub.isAdPlayable(rewardedPlacementId)) {
                         Logger.d(TAG, "show rewarded video");
                         AdConfig overrideConfig = new AdConfig();
                         // These texts configure the dialog shown when the user tries to close the
@@ -63,9 +63,9 @@ public class RewardedVideo implements VungleAdEventListener {
                         overrideConfig.setIncentivizedCancelDialogBodyText("Closing this video early will prevent you from earning your reward. Are you sure?");
                         overrideConfig.setIncentivizedCancelDialogCloseButtonText("Close video");
                         overrideConfig.setIncentivizedCancelDialogKeepWatchingButtonText("Keep watching");
-                        vunglePub.playAd(rewardedplacementId, overrideConfig);
+                        vunglePub.playAd(rewardedPlacementId, overrideConfig);
                     } else {
-                        String reason = "fail show, rewarded video is not isAdPlayable. id = " + rewardedplacementId;
+                        String reason = "fail show, rewarded video is not isAdPlayable. id = " + rewardedPlacementId;
                         Logger.d(TAG, reason);
                         Rx.publish(Wrapper.events, "rewarded_failed", "Vungle", "value", reason);
                     }
@@ -83,14 +83,14 @@ public class RewardedVideo implements VungleAdEventListener {
      * If an ad is already playable, report loaded at once. Otherwise ask the SDK to load, and
      * availability is reported later through onAdAvailabilityUpdate.
      */
-    static void loadRewardedAd(VunglePub vunglePub, String rewardedplacementId, Map map) {
-        if (vunglePub.isAdPlayable(rewardedplacementId)) {
+    static void loadRewardedAd(VunglePub vunglePub, String rewardedPlacementId, Map map) {
+        if (vunglePub.isAdPlayable(rewardedPlacementId)) {
             Logger.d(TAG, "rewarded video loaded");
             Rx.publish(Wrapper.events, "rewarded_loaded", "Vungle");
             return;
         }
         Logger.d(TAG, "try reload rewarded video");
-        vunglePub.loadAd(rewardedplacementId);
+        vunglePub.loadAd(rewardedPlacementId);
     }
 
     /**
@@ -121,8 +121,7 @@ public class RewardedVideo implements VungleAdEventListener {
             // "rewarded_rewarded" is published before "rewarded_closed", so listeners see the
             // reward first. An unsuccessful view publishes only the close.
             if (wasSuccessfulView) {
-                int amount = 3;
-                Rx.publish(Wrapper.events, "rewarded_rewarded", "Vungle", "value", Integer.valueOf(amount));
+                Rx.publish(Wrapper.events, "rewarded_rewarded", "Vungle", "value", 3);
             }
             Rx.publish(Wrapper.events, "rewarded_closed", "Vungle");
         }

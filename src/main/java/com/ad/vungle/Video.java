@@ -21,17 +21,17 @@ import rx.exceptions.OnErrorNotImplementedException;
 public class Video implements VungleAdEventListener {
     private static Video instance;
     private static final String TAG = "SSDLOG-Vungle-video";
-    private String interstitionalPlacementId = null;
+    private String interstitialPlacementId = null;
 
     /**
      * Singleton: the first call fixes vunglePub and the placement id, and later calls return that
      * instance. A constructor failure is rethrown unchecked.
      */
-    protected static synchronized Video getInstance(VunglePub vunglePub, String interstitionalplacementId) {
+    protected static synchronized Video getInstance(VunglePub vunglePub, String interstitialPlacementId) {
         if (instance == null) {
             synchronized (Video.class) {
                 try {
-                    instance = new Video(vunglePub, interstitionalplacementId);
+                    instance = new Video(vunglePub, interstitialPlacementId);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -40,9 +40,9 @@ public class Video implements VungleAdEventListener {
         return instance;
     }
 
-    private Video(VunglePub vunglePub, String interstitionalplacementId) {
-        Logger.d(TAG, "video init with placementId = " + interstitionalplacementId);
-        this.interstitionalPlacementId = interstitionalplacementId;
+    private Video(VunglePub vunglePub, String interstitialPlacementId) {
+        Logger.d(TAG, "video init with placementId = " + interstitialPlacementId);
+        this.interstitialPlacementId = interstitialPlacementId;
         // All three subscriptions below end once "disable_ad" emits.
         Observable<Void> disabling = Rx.subscribeVoid("disable_ad");
         // This and the next subscription split each load request on isInitialized. When the SDK is
@@ -54,18 +54,18 @@ public class Video implements VungleAdEventListener {
         Rx.subscribe("load_interstitial_network")
                 .takeUntil(disabling)
                 .filter(argMap -> vunglePub.isInitialized())
-                .subscribe(map -> loadInterstitialAd(vunglePub, interstitionalplacementId, map), Video::onRetryLoadError);
+                .subscribe(map -> loadInterstitialAd(vunglePub, interstitialPlacementId, map), Video::onRetryLoadError);
         // If no ad is playable, "interstitial_failed" is published with the placement id, and
         // playAd is not called.
         Rx.subscribe("show_interstitial_network")
                 .takeUntil(disabling)
                 .subscribe(map -> {
-                    if (vunglePub.isAdPlayable(interstitionalplacementId)) {
+                    if (vunglePub.isAdPlayable(interstitialPlacementId)) {
                         Logger.d(TAG, "show video");
                         AdConfig overrideConfig = new AdConfig();
-                        vunglePub.playAd(interstitionalplacementId, overrideConfig);
+                        vunglePub.playAd(interstitialPlacementId, overrideConfig);
                     } else {
-                        String reason = "fail show, video is not isAdPlayable id = " + interstitionalplacementId;
+                        String reason = "fail show, video is not isAdPlayable id = " + interstitialPlacementId;
                         Logger.d(TAG, reason);
                         Rx.publish(Wrapper.events, "interstitial_failed", "Vungle", "value", reason);
                     }
@@ -91,14 +91,14 @@ public class Video implements VungleAdEventListener {
      * An already playable ad is reported as loaded right away. Otherwise a load is requested, and
      * its outcome comes through onAdAvailabilityUpdate.
      */
-    static void loadInterstitialAd(VunglePub vunglePub, String interstitionalplacementId, Map map) {
-        if (vunglePub.isAdPlayable(interstitionalplacementId)) {
+    static void loadInterstitialAd(VunglePub vunglePub, String interstitialPlacementId, Map map) {
+        if (vunglePub.isAdPlayable(interstitialPlacementId)) {
             Logger.d(TAG, "video loaded");
             Rx.publish(Wrapper.events, "interstitial_loaded", "Vungle");
             return;
         }
         Logger.d(TAG, "try reload video");
-        vunglePub.loadAd(interstitionalplacementId);
+        vunglePub.loadAd(interstitialPlacementId);
     }
 
     /**
@@ -114,7 +114,7 @@ public class Video implements VungleAdEventListener {
 
     @Override
     public void onAdEnd(@NonNull String placementReferenceId, boolean wasSuccessfulView, boolean wasCallToActionClicked) {
-        if (placementReferenceId.equals(this.interstitionalPlacementId)) {
+        if (placementReferenceId.equals(this.interstitialPlacementId)) {
             Logger.d(TAG, placementReferenceId + " onAdEnd");
             Rx.publish(Wrapper.events, "interstitial_closed", "Vungle");
         }
@@ -122,7 +122,7 @@ public class Video implements VungleAdEventListener {
 
     @Override
     public void onAdStart(@NonNull String placementReferenceId) {
-        if (placementReferenceId.equals(this.interstitionalPlacementId)) {
+        if (placementReferenceId.equals(this.interstitialPlacementId)) {
             Logger.d(TAG, placementReferenceId + " onAdStart");
             Rx.publish(Wrapper.events, "interstitial_shown", "Vungle");
         }
@@ -133,7 +133,7 @@ public class Video implements VungleAdEventListener {
      */
     @Override
     public void onUnableToPlayAd(@NonNull String placementReferenceId, String reason) {
-        if (placementReferenceId.equals(this.interstitionalPlacementId)) {
+        if (placementReferenceId.equals(this.interstitialPlacementId)) {
             Logger.d(TAG, placementReferenceId + " onUnableToPlayAd. " + reason);
             Rx.publish(Wrapper.events, "interstitial_failed", "Vungle", "value", reason);
         }
@@ -144,7 +144,7 @@ public class Video implements VungleAdEventListener {
         // Callbacks for other placement ids are ignored. Availability maps to
         // "interstitial_loaded", and unavailability to "interstitial_failed" with the value
         // "isAdAvailable = false".
-        if (placementReferenceId.equals(this.interstitionalPlacementId)) {
+        if (placementReferenceId.equals(this.interstitialPlacementId)) {
             Logger.d(TAG, placementReferenceId + " onAdAvailabilityUpdate. isAdAvailable = " + isAdAvailable);
             if (isAdAvailable) {
                 Rx.publish(Wrapper.events, "interstitial_loaded", "Vungle");

@@ -96,7 +96,7 @@ public class Vungle extends Wrapper {
         throw new OnErrorNotImplementedException(throwable);
     }
 
-    static void onResumeActivity(@SuppressWarnings("unused") Activity __) {
+    static void onResumeActivity(@SuppressWarnings("unused") Activity activity) {
         vunglePub.onResume();
     }
 
@@ -104,7 +104,7 @@ public class Vungle extends Wrapper {
         throw new OnErrorNotImplementedException(throwable);
     }
 
-    static void onPauseActivity(@SuppressWarnings("unused") Activity __) {
+    static void onPauseActivity(@SuppressWarnings("unused") Activity activity) {
         vunglePub.onPause();
     }
 
